@@ -40,6 +40,7 @@ class AvulsaActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Ui.pintarBarra(this); prefs = Prefs(this); db = LocalDb.get(this)
+        DataWedge.configurar(this)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Cores.fundo) }
 
         root.addView(LinearLayout(this).apply {

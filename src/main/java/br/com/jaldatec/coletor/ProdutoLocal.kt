@@ -10,6 +10,6 @@ data class ProdutoLocal(
     val eansTexto: String,
     val qtdRemota: Int,
     val qtdLocalPendente: Int,
-    val totalContado: Int,
-    val naoCadastrado: Boolean = false
+    val qtdTotalExibida: Int,
+    val isAvulso: Boolean = false
 )

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.widget.Button
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import org.junit.Assert.assertEquals
@@ -37,6 +38,11 @@ class CameraScannerActivityTest {
         val act = Robolectric.buildActivity(CameraScannerActivity::class.java).setup().get()
         act.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
         val camera: Camera = ReflectionHelpers.getField(act, "camera")
+        shadowOf(camera.parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
+        val lanterna = views(act.window.decorView).filterIsInstance<Button>().first { it.text == "🔦 Lanterna" }
+        lanterna.performClick()
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.parameters.flashMode)
+        assertEquals("🔦 Desligar Luz", lanterna.text)
         val tamanho = camera.parameters.previewSize
         shadowOf(camera).invokePreviewCallback(quadro(tamanho.width, tamanho.height, "7891000100103"))
         esperar { act.isFinishing }

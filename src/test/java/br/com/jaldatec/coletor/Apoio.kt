@@ -1,10 +1,12 @@
 package br.com.jaldatec.coletor
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -32,3 +34,6 @@ fun esperar(condicao: () -> Boolean) {
 fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
 fun textos(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** O botão da tela com esse texto. */
+fun botao(act: Activity, texto: String): Button = views(act.window.decorView).filterIsInstance<Button>().first { it.text == texto }

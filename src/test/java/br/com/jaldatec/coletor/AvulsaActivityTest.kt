@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.WindowManager
-import android.widget.Button
 import android.widget.EditText
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -37,7 +36,6 @@ class AvulsaActivityTest {
     }
 
     private fun abrir(): Activity = Robolectric.buildActivity(AvulsaActivity::class.java).setup().get()
-    private fun botao(act: Activity, texto: String) = views(act.window.decorView).filterIsInstance<Button>().first { it.text == texto }
 
     @Test
     fun coletaBipesDoDataWedgeDoTecladoEDaCamera() {

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
-import android.widget.Button
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import org.junit.Assert.assertEquals
@@ -39,7 +38,7 @@ class CameraScannerActivityTest {
         act.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
         val camera: Camera = ReflectionHelpers.getField(act, "camera")
         shadowOf(camera.parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
-        val lanterna = views(act.window.decorView).filterIsInstance<Button>().first { it.text == "🔦 Lanterna" }
+        val lanterna = botao(act, "🔦 Lanterna")
         lanterna.performClick()
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.parameters.flashMode)
         assertEquals("🔦 Desligar Luz", lanterna.text)

@@ -176,8 +176,9 @@ object ApiClient {
     fun abrirSecao(ctx: Context, invId: String, codigo: String, forcar: Boolean = false): JSONObject {
         val prefs = Prefs(ctx)
         val enc = URLEncoder.encode(invId, "UTF-8")
-        // The section code is encoded separately because it is its own path segment.
-        val encCod = URLEncoder.encode(codigo, "UTF-8")
+        // The section code is encoded separately because it is its own path segment. A path
+        // takes a space as %20, not as the form encoding's "+".
+        val encCod = URLEncoder.encode(codigo, "UTF-8").replace("+", "%20")
         return request(ctx, "POST", "/api/inventarios/$enc/setores/$encCod/abrir", JSONObject().apply {
             put("operador", prefs.getOperador())
             put("coletor_id", prefs.getColetorId())
@@ -190,7 +191,7 @@ object ApiClient {
     fun fecharSecao(ctx: Context, invId: String, codigo: String, vazia: Boolean = false, estornarLeituras: Boolean = false): JSONObject {
         val prefs = Prefs(ctx)
         val enc = URLEncoder.encode(invId, "UTF-8")
-        val encCod = URLEncoder.encode(codigo, "UTF-8")
+        val encCod = URLEncoder.encode(codigo, "UTF-8").replace("+", "%20")
         return request(ctx, "POST", "/api/inventarios/$enc/setores/$encCod/fechar", JSONObject().apply {
             put("vazia", vazia)
             put("estornar_leituras", estornarLeituras)

@@ -167,9 +167,10 @@ class CameraScannerActivity : Activity(), TextureView.SurfaceTextureListener, Ca
                 setPreviewCallback(this@CameraScannerActivity)
                 startPreview()
             }
-            // Removing first keeps a repeated start from running two focus loops.
+            // Removing first keeps a repeated start from running two focus loops. Continuous focus
+            // gets no loop: autoFocus would lock it until cancelAutoFocus.
             handler.removeCallbacks(autoFocusLoop)
-            handler.postDelayed(autoFocusLoop, 1000)
+            if (cam.parameters.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) handler.postDelayed(autoFocusLoop, 1000)
         } catch (e: Exception) {
             Toast.makeText(this, "Não foi possível abrir a câmera: " + e.message, Toast.LENGTH_LONG).show()
             finish()
@@ -180,15 +181,14 @@ class CameraScannerActivity : Activity(), TextureView.SurfaceTextureListener, Ca
         val cam = camera ?: return
         try {
             val p = cam.parameters
-            // Without flash modes the toggle state is left unchanged.
+            // Without flash modes or a torch mode, or when the parameters are refused, the toggle
+            // state is left unchanged.
             val modos = p.supportedFlashModes ?: return
-            lanternaLigada = !lanternaLigada
-            p.flashMode = if (lanternaLigada && modos.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                Camera.Parameters.FLASH_MODE_TORCH
-            } else {
-                Camera.Parameters.FLASH_MODE_OFF
-            }
+            if (!modos.contains(Camera.Parameters.FLASH_MODE_TORCH)) return
+            val ligar = !lanternaLigada
+            p.flashMode = if (ligar) Camera.Parameters.FLASH_MODE_TORCH else Camera.Parameters.FLASH_MODE_OFF
             cam.parameters = p
+            lanternaLigada = ligar
         } catch (_: Exception) {}
     }
 
@@ -286,4 +286,12 @@ class CameraScannerActivity : Activity(), TextureView.SurfaceTextureListener, Ca
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean { fecharCamera(); return true }
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
     override fun onPause() { fecharCamera(); super.onPause() }
+    /**
+     * A surface that outlived the pause gets no new onSurfaceTextureAvailable, so the camera closed
+     * in onPause is reopened here.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (camera == null && textureView.isAvailable) iniciarCamera(textureView.surfaceTexture!!)
+    }
 }

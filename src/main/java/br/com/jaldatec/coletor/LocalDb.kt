@@ -433,12 +433,13 @@ class LocalDb private constructor(ctx: Context) :
     }
 
     /**
-     * Every active reading in the sector is reversed and queued for estorno upload. sincronizado
-     * is left as it was.
+     * Every active reading in the sector is reversed. As in estornarLeitura, only readings already
+     * sent are queued for estorno upload; unsent ones leave both queues. sincronizado is left as
+     * it was.
      */
     fun estornarLeiturasDoSetorLocal(invId: String, setorCodigo: String) {
         writableDatabase.execSQL(
-            "UPDATE leituras_local SET estornado = 1, estorno_sincronizado = 0 WHERE inv_id = ? AND setor_codigo = ? AND estornado = 0",
+            "UPDATE leituras_local SET estornado = 1, estorno_sincronizado = CASE WHEN sincronizado = 1 THEN 0 ELSE 1 END WHERE inv_id = ? AND setor_codigo = ? AND estornado = 0",
             arrayOf(invId, setorCodigo)
         )
     }

@@ -5,9 +5,13 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.os.Looper
+import android.view.TextureView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +51,27 @@ class CameraScannerActivityTest {
         esperar { act.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
         assertEquals("7891000100103", shadowOf(act).resultIntent.getStringExtra("barcode"))
+    }
+
+    @Test
+    fun focoContinuoSemAutoFocusEReaberturaAoVoltarDaPausa() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // Os parâmetros da câmera 0 valem para as próximas aberturas: ela passa a ter foco contínuo.
+        shadowOf(Camera.open().parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+        val tela = Robolectric.buildActivity(CameraScannerActivity::class.java).setup()
+        val act = tela.get()
+        // O host dá a superfície à TextureView e avisa a tela.
+        val textura: TextureView = ReflectionHelpers.getField(act, "textureView")
+        textura.setSurfaceTexture(SurfaceTexture(0))
+        act.onSurfaceTextureAvailable(textura.surfaceTexture!!, 640, 480)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val camera: Camera = ReflectionHelpers.getField(act, "camera")
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.parameters.focusMode)
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus())
+
+        tela.pause().resume()
+        val reaberta: Camera? = ReflectionHelpers.getField(act, "camera")
+        assertTrue(shadowOf(reaberta!!).isPreviewing)
     }
 
     @Test

@@ -96,6 +96,8 @@ class LocalDbTest {
         assertEquals(5, db.contarPecasNoSetorLocal(inv, "S01"))
         db.estornarLeiturasDoSetorLocal(inv, "S01")
         assertEquals(0, db.contarPecasNoSetorLocal(inv, "S01"))
+        // Só a leitura de D01 segue na fila: as de S01 nunca foram enviadas, não há estorno a mandar.
+        assertEquals(1, db.contarFilaPendente())
         assertEquals(4, db.contarPecasNoSetorLocal(inv, "D01"))
         assertEquals(4, db.obterProdutoPorCodigo(inv, "000042")!!.qtdTotalExibida)
         assertFalse(db.leiturasDoProduto(inv, "000107").single().sincronizado)

@@ -106,6 +106,8 @@ class ServidorTest {
         db.registrarLeitura("inv-centro", "000042", "7891000100103", "", 1, "S01", "Ana")
         db.sincronizarComServidor(ctx)
         assertEquals(mapOf("000230" to 5, "000042" to 1), totais("inv-centro"))
+        db.estornarLeiturasDoSetorLocal("inv-centro", "S01")
+        assertEquals(1, db.contarFilaPendente())
         val fechado = ApiClient.fecharSecao(ctx, "inv-centro", codigo, estornarLeituras = true)
         assertEquals("fechado", fechado.getJSONObject("setor").getString("status"))
         assertEquals(mapOf("000042" to 1), totais("inv-centro"))

@@ -100,8 +100,7 @@ object ApiClient {
                 // trim drops the stray space when MANUFACTURER or MODEL is empty.
                 put("modelo", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                 put("operador", operador)
-                // The same version string is sent by enviarLote, so the two must be kept equal.
-                put("versao_app", "1.5.6")
+                put("versao_app", Config.APP_VERSION)
             })
         }
         // The typed server and PIN are tested here before being saved. The PIN goes both in the
@@ -241,7 +240,7 @@ object ApiClient {
                 put("nome", prefs.getColetorNome())
                 put("modelo", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                 put("operador", prefs.getOperador())
-                put("versao_app", "1.5.6")
+                put("versao_app", Config.APP_VERSION)
             })
             put("leituras", leituras)
             put("estornos", estornos)

@@ -153,7 +153,7 @@ class AvulsaActivity : Activity() {
     override fun onResume() {
         super.onResume()
         telaLigada.renovar()
-        val filter = IntentFilter("br.com.jaldatec.coletor.LEITURA")
+        val filter = IntentFilter(Config.ACTION_DATAWEDGE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(dwReceiver, filter, Context.RECEIVER_EXPORTED)
         else registerReceiver(dwReceiver, filter)
     }

@@ -12,7 +12,7 @@ object DataWedge {
      */
     fun configurar(ctx: Context) {
         try {
-            val perfil = "JaldaTec"
+            val perfil = Config.PROFILE_DATAWEDGE
             ctx.sendBroadcast(Intent("com.symbol.datawedge.api.ACTION").apply {
                 putExtra("com.symbol.datawedge.api.CREATE_PROFILE", perfil)
             })
@@ -46,7 +46,7 @@ object DataWedge {
                             putString("intent_output_enabled", "true")
                             // Scans arrive with this action, so a receiver must filter on exactly
                             // this string.
-                            putString("intent_action", "br.com.jaldatec.coletor.LEITURA")
+                            putString("intent_action", Config.ACTION_DATAWEDGE)
                             putString("intent_delivery", "2")
                         })
                     },

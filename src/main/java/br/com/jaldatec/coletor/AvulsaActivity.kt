@@ -82,7 +82,7 @@ class AvulsaActivity : Activity() {
         })
         cardForm.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; setPadding(0, Ui.dp(this@AvulsaActivity, 8), 0, 0)
-            addView(Ui.botao(this@AvulsaActivity, "Adicionar", Cores.laranja) { submeterManual() }.apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+            addView(Ui.botao(this@AvulsaActivity, "Adicionar", Cores.acento) { submeterManual() }.apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
             addView(Ui.botao(this@AvulsaActivity, "📷 Câmera", Cores.azul) {
                 startActivityForResult(Intent(this@AvulsaActivity, CameraScannerActivity::class.java), REQ_CAM)
             }.apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = Ui.dp(this@AvulsaActivity, 8) } })

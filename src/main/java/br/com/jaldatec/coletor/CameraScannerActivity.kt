@@ -80,9 +80,9 @@ class CameraScannerActivity : Activity(), TextureView.SurfaceTextureListener, Ca
         root.addView(textureView, FrameLayout.LayoutParams(-1, -1))
 
         val mira = FrameLayout(this).apply {
-            background = Ui.fundoArredondado(0x18FFFFFF, 14, this@CameraScannerActivity, Cores.laranja, 3)
+            background = Ui.fundoArredondado(0x18FFFFFF, 14, this@CameraScannerActivity, Cores.acento, 3)
         }
-        mira.addView(View(this).apply { setBackgroundColor(Cores.laranja) }, FrameLayout.LayoutParams(-1, Ui.dp(this, 3), Gravity.CENTER))
+        mira.addView(View(this).apply { setBackgroundColor(Cores.acento) }, FrameLayout.LayoutParams(-1, Ui.dp(this, 3), Gravity.CENTER))
         root.addView(mira, FrameLayout.LayoutParams(Ui.dp(this, 280), Ui.dp(this, 170), Gravity.CENTER))
 
         val topBox = LinearLayout(this).apply {

@@ -11,7 +11,7 @@ object Cores {
     var marinho      = Color.parseColor("#1A1B1E")   // fundo escuro primário
     var marinhoEscuro = Color.parseColor("#111315")   // fundo escuro secundário
     var marinhoClaro = Color.parseColor("#2C2E33")   // fundo escuro superfície
-    var laranja      = Color.parseColor("#228BE6")   // acento azul
+    var acento       = Color.parseColor("#228BE6")   // acento azul
     var fundo        = Color.parseColor("#F8F9FA")   // bg body — cinza bem claro
     var branco       = Color.WHITE                   // superfície — branco puro
     var texto        = Color.parseColor("#212529")   // escuro azulado (não preto puro)
@@ -37,7 +37,7 @@ object Cores {
             marinhoEscuro = Color.parseColor("#090C10")
             marinhoClaro  = Color.parseColor("#21262D")
             // The accent stays the same in both themes.
-            laranja       = Color.parseColor("#228BE6")
+            acento        = Color.parseColor("#228BE6")
             fundo         = Color.parseColor("#141517")
             // In the dark theme branco holds a dark surface color, so treat it as the surface
             // color, not literal white.
@@ -57,7 +57,7 @@ object Cores {
             marinho       = Color.parseColor("#1A1B1E")
             marinhoEscuro = Color.parseColor("#111315")
             marinhoClaro  = Color.parseColor("#2C2E33")
-            laranja       = Color.parseColor("#228BE6")
+            acento        = Color.parseColor("#228BE6")
             fundo         = Color.parseColor("#F8F9FA")
             branco        = Color.WHITE
             texto         = Color.parseColor("#212529")

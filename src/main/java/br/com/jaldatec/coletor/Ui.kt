@@ -53,7 +53,7 @@ object Ui {
             setPadding(dp(ctx, padDp), dp(ctx, padDp), dp(ctx, padDp), dp(ctx, padDp))
         }
 
-    fun botao(ctx: Context, texto: String, corFundo: Int = Cores.laranja, corTexto: Int = Cores.branco, onClick: () -> Unit): Button =
+    fun botao(ctx: Context, texto: String, corFundo: Int = Cores.acento, corTexto: Int = Cores.branco, onClick: () -> Unit): Button =
         Button(ctx).apply {
             text = texto; isAllCaps = false; setTextColor(corTexto); textSize = 14f
             typeface = Typeface.DEFAULT_BOLD

@@ -111,7 +111,7 @@ class AvulsaActivity : Activity() {
         val ean = gs1.ean
         val qtd = edtQtd.text.toString().trim().toIntOrNull()?.coerceAtLeast(1) ?: 1
         edtQtd.setText("1")
-        var produto = if (prefs.ultimoInvId.isNotBlank()) db.buscarProdutoPorBipe(prefs.ultimoInvId, ean) else null
+        val produto = if (prefs.ultimoInvId.isNotBlank()) db.buscarProdutoPorBipe(prefs.ultimoInvId, ean) else null
         itens.add(0, JSONObject().apply {
             put("uuid", UUID.randomUUID().toString()); put("ean", ean); put("cod_produto", produto?.cod ?: "")
             put("descricao", produto?.descricao ?: "EAN $ean"); put("quantidade", qtd)

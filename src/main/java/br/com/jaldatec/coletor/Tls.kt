@@ -44,9 +44,8 @@ object Tls {
 
                 val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
                 val sc = SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
-                val fabrica = sc.socketFactory
                 // Padrão para todo HttpsURLConnection.
-                HttpsURLConnection.setDefaultSSLSocketFactory(fabrica)
+                HttpsURLConnection.setDefaultSSLSocketFactory(sc.socketFactory)
             } catch (e: Exception) {
                 Log.w("JaldaTec", "Aviso ao carregar raizes TLS extras", e)
             }

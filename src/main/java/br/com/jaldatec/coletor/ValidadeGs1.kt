@@ -101,7 +101,7 @@ object ValidadeGs1 {
         val mExp = Regex("^(\\d{2})/(\\d{2,4})$").matchEntire(s)
         if (mExp != null) {
             val mm = mExp.groupValues[1].toIntOrNull() ?: return s
-            var y = mExp.groupValues[2]
+            val y = mExp.groupValues[2]
             val yyyy = if (y.length == 2) 2000 + (y.toIntOrNull() ?: 26) else (y.toIntOrNull() ?: 2026)
             if (mm !in 1..12) return s
             val cal = Calendar.getInstance().apply {
